@@ -298,6 +298,7 @@ public class ADDManager {
 		} else {
 			Intent intent = new Intent(context, DownloadService.class);
 			intent.putExtra("url", url);
+			intent.putExtra("filename", filename);
 			context.startService(intent);
 		}
 	}
