@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,8 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.DownloadServer;
@@ -42,6 +45,7 @@ import server.DownloadServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final byte[] apk = new byte[50000];
 	private HttpServer server;
 
 	@After
@@ -81,6 +85,14 @@ public class MainActivityTest {
 
 	private int drawableOf(View image) {
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	private int resource(String name, String type) {
+		return app.getResources().getIdentifier(name, type, app.getPackageName());
+	}
+
+	private String text(String name) {
+		return app.getString(resource(name, "string"));
 	}
 
 	@Test
@@ -159,5 +171,85 @@ public class MainActivityTest {
 		assertEquals(ContextData.shuqixiaoshuo, shadowOf(app).getNextStartedService().getStringExtra("url"));
 		assertEquals(ContextData.baidusousuo, shadowOf(app).getNextStartedService().getStringExtra("url"));
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Serves PPTV.apk alone, shows the interstitial and taps its picture number picture. */
+	private void tapAd(int picture) throws Exception {
+		File folder = Files.createTempDirectory("server").toFile();
+		new File(folder, "apk").mkdir();
+		apk[7] = 42;
+		Files.write(new File(folder, "apk/PPTV.apk").toPath(), apk);
+		server = DownloadServer.start(folder);
+		firstUsedDaysAgo(3);
+		launch();
+		adPictures().get(picture).performClick();
+	}
+
+	/** Runs DownloadService as the host would for the request ADDManager sent, until its thread ends. */
+	private ServiceController<DownloadService> download(String url) throws Exception {
+		ServiceController<DownloadService> service = Robolectric
+				.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		DownloadService.threadcache.get(url).join();
+		return service;
+	}
+
+	@Test
+	public void tapOnAnAdDownloadsTheAppAndOpensTheInstaller() throws Exception {
+		tapAd(3);
+		ServiceController<DownloadService> service = download(ContextData.pptv);
+		assertTrue(DownloadService.threadcache.containsKey(ContextData.pptv));
+		adPictures().get(3).performClick();
+		assertNull(shadowOf(app).getNextStartedService());
+		idle();
+		assertFalse(DownloadService.threadcache.containsKey(ContextData.pptv));
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File file = new File(install.getData().getPath());
+		assertEquals("pptv.apk", file.getName());
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void downloadNeedsANetworkAndForgetsAFileTheServerLacks() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager connectivity = shadowOf(manager);
+		connectivity.setActiveNetworkInfo(null);
+		tapAd(1);
+		assertNull(shadowOf(app).getNextStartedService());
+		connectivity.setActiveNetworkInfo(network);
+		adPictures().get(1).performClick();
+		download(ContextData.fuhaozhajinhua);
+		idle();
+		assertFalse(DownloadService.threadcache.containsKey(ContextData.fuhaozhajinhua));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void notificationOpensTheDetailsOfTheApp() throws Exception {
+		tapAd(3);
+		download(ContextData.pptv);
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		Intent show = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(ContextData.pptv, show.getStringExtra("url"));
+		idle();
+		String[][] apps = { { ContextData.shuqixiaoshuo, "shuqixiaoshuo", "shuqixiaoshuo" },
+				{ ContextData.fuhaozhajinhua, "fuhaozhajinhua", "fuhaozhajinhua" },
+				{ ContextData.baidusousuo, "baidusousuo", "baidu" }, { ContextData.pptv, "pptv", "pptv" } };
+		for (String[] shown : apps) {
+			ShowDownloadActivity details = Robolectric.buildActivity(ShowDownloadActivity.class,
+					new Intent(show).putExtra("url", shown[0])).setup().get();
+			for (int title : new int[] { R.id.showdownload_title, R.id.showdownload_title2 }) {
+				assertEquals(text(shown[1]), ((TextView) details.findViewById(title)).getText().toString());
+			}
+			assertEquals(text(shown[1] + "_msg"), ((TextView) details.findViewById(R.id.showdownload_msg)).getText().toString());
+			assertEquals(resource(shown[2] + "_icon", "drawable"), drawableOf(details.findViewById(R.id.showdownload_icon)));
+			assertEquals(resource(shown[2] + "_img", "drawable"), drawableOf(details.findViewById(R.id.showdownload_img)));
+			details.findViewById(R.id.showdownload_back).performClick();
+			assertTrue(details.isFinishing());
+		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 
 import java.nio.file.Files;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.DownloadServer;
@@ -22,23 +20,19 @@ import server.DownloadServer;
 public class Start {
 	@Test
 	public void run() throws Exception {
-		DownloadServer.start(Files.createTempDirectory("apk").toFile());
+		DownloadServer.start(Files.createTempDirectory("server").toFile());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		print(ShadowDialog.getLatestDialog());
 		activity.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
 		print(ShadowDialog.getLatestDialog());
 	}
 
 	private void print(Dialog dialog) {
 		if (dialog instanceof AlertDialog) {
-			ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-			System.out.println("Dialog: " + shadow.getTitle() + " / " + shadow.getMessage() + " ["
-					+ ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
-					+ ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+			System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": "
+					+ shadowOf((AlertDialog) dialog).getMessage());
 		} else if (dialog != null) {
-			System.out.println("Dialog: interstitial with " + dialog.findViewById(
-					com.wukong.app.onetowqrcode.R.id.chaping_viewpager).getClass().getSimpleName());
+			System.out.println("Dialog: interstitial of four ad pictures");
 		}
 	}
 }
