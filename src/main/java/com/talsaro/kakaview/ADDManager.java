@@ -34,9 +34,6 @@ import java.util.Map;
  */
 public class ADDManager {
 	private static ADDManager aDDManager;
-	private ViewPager mPager;
-	private List<View> viewList;
-	private ImageView view1, view2, view3, view4,delete;
 	private int[] icons = { R.drawable.shuqixiaoshuo,
 			R.drawable.fuhaozhajinhua, R.drawable.baidu, R.drawable.pptv };
 
@@ -55,7 +52,7 @@ public class ADDManager {
 			final Dialog chapingDialog = new Dialog(context,
 					R.style.custom_dialog_style);
 			chapingDialog.setContentView(R.layout.chaping);
-			delete = (ImageView)chapingDialog.findViewById(R.id.chaping_delete);
+			final ImageView delete = (ImageView)chapingDialog.findViewById(R.id.chaping_delete);
 			delete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -84,8 +81,8 @@ public class ADDManager {
 			});
 			delete.setAnimation(animation);
 			
-			mPager = (ViewPager) chapingDialog.findViewById(R.id.chaping_viewpager);
-			view1 = new ImageView(context);
+			ViewPager mPager = (ViewPager) chapingDialog.findViewById(R.id.chaping_viewpager);
+			ImageView view1 = new ImageView(context);
 			view1.setImageResource(R.drawable.shuqixiaoshuo);
 			view1.setOnClickListener(new View.OnClickListener() {
 
@@ -95,7 +92,7 @@ public class ADDManager {
 
 				}
 			});
-			view2 = new ImageView(context);
+			ImageView view2 = new ImageView(context);
 			view2.setImageResource(R.drawable.fuhaozhajinhua);
 			view2.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +102,7 @@ public class ADDManager {
 
 				}
 			});
-			view3 = new ImageView(context);
+			ImageView view3 = new ImageView(context);
 			view3.setImageResource(R.drawable.baidu);
 			view3.setOnClickListener(new View.OnClickListener() {
 
@@ -115,7 +112,7 @@ public class ADDManager {
 
 				}
 			});
-			view4 = new ImageView(context);
+			ImageView view4 = new ImageView(context);
 			view4.setImageResource(R.drawable.pptv);
 			view4.setOnClickListener(new View.OnClickListener() {
 
@@ -125,7 +122,7 @@ public class ADDManager {
 
 				}
 			});
-			viewList = new ArrayList<View>();
+			List<View> viewList = new ArrayList<View>();
 			viewList.add(view1);
 			viewList.add(view2);
 			viewList.add(view3);
@@ -372,6 +369,11 @@ public class ADDManager {
 			isShow = false;
 		} else {
 			int newDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+			if (newDay < lastDay) {// 跨年: 加上去年的天数
+				Calendar lastYear = Calendar.getInstance();
+				lastYear.add(Calendar.YEAR, -1);
+				newDay += lastYear.getActualMaximum(Calendar.DAY_OF_YEAR);
+			}
 			if ((newDay - lastDay) >= 3) {// 首次使用三天后才显示
 				isShow = true;
 			} else {

@@ -106,6 +106,13 @@ public class MainActivityTest {
 		firstUsedDaysAgo(3);
 		launch();
 		assertNotNull(ShadowDialog.getLatestDialog());
+		ShadowDialog.reset();
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.add(Calendar.YEAR, -1);
+		// first used on 29 or 30 December of last year
+		firstUsedDaysAgo(today() - lastYear.getActualMaximum(Calendar.DAY_OF_YEAR) + 2);
+		launch();
+		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
