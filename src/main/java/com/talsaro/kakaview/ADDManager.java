@@ -26,7 +26,6 @@ import com.wukong.app.onetowqrcode.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 广告管理类
@@ -285,12 +284,11 @@ public class ADDManager {
 	}
 
 	private void goToDownload(Context context, String url) {
-		Map<String, DownloadService.MyThread> threadcache = DownloadService.threadcache;
 		String filename = geturlfilename(url);
-		boolean falg = threadcache.containsKey(url);
+		boolean downloading = DownloadService.threadcache.containsKey(url);
 		boolean networkAvailable = NetWorkState.isNetworkAvailable(context);
 		// 无网络或已在下载时不启动下载
-		if (!networkAvailable | falg) {
+		if (!networkAvailable | downloading) {
 
 		} else {
 			Intent intent = new Intent(context, DownloadService.class);
@@ -302,9 +300,7 @@ public class ADDManager {
 
 	private String geturlfilename(String url) {
 		int first = url.lastIndexOf("/") + 1;
-		String filename = url.substring(first, url.length()).toLowerCase();
-
-		return filename;
+		return url.substring(first, url.length()).toLowerCase();
 	}
 
 	public class MyPagerAdapter extends PagerAdapter {
@@ -320,8 +316,8 @@ public class ADDManager {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
