@@ -51,7 +51,7 @@ public class ADDManager {
 			final Dialog chapingDialog = new Dialog(context,
 					R.style.custom_dialog_style);
 			chapingDialog.setContentView(R.layout.chaping);
-			final ImageView delete = (ImageView)chapingDialog.findViewById(R.id.chaping_delete);
+			final ImageView delete = chapingDialog.findViewById(R.id.chaping_delete);
 			delete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -80,7 +80,7 @@ public class ADDManager {
 			});
 			delete.setAnimation(animation);
 			
-			ViewPager mPager = (ViewPager) chapingDialog.findViewById(R.id.chaping_viewpager);
+			ViewPager mPager = chapingDialog.findViewById(R.id.chaping_viewpager);
 			ImageView view1 = new ImageView(context);
 			view1.setImageResource(R.drawable.shuqixiaoshuo);
 			view1.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class ADDManager {
 					.setTitle(context.getResources().getString(R.string.exit_title));
 			View layout = ((Activity) context).getLayoutInflater().inflate(R.layout.exit_context,
 					null);
-			ListView mListView = (ListView) layout
+			ListView mListView = layout
 					.findViewById(R.id.exit_listView);
 			final List<ExitModel> data = new ArrayList<ExitModel>();
 			ExitModel model = new ExitModel();
@@ -254,10 +254,10 @@ public class ADDManager {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.exit_contextitem, null);
-				holder.selete = (ImageView) convertView.findViewById(R.id.exit_itme_seleteimg);
-				holder.icon = (ImageView) convertView.findViewById(R.id.exit_itme_icon);
-				holder.title = (TextView) convertView.findViewById(R.id.exit_itme_title);
-				holder.msg = (TextView) convertView.findViewById(R.id.exit_itme_msg);
+				holder.selete = convertView.findViewById(R.id.exit_itme_seleteimg);
+				holder.icon = convertView.findViewById(R.id.exit_itme_icon);
+				holder.title = convertView.findViewById(R.id.exit_itme_title);
+				holder.msg = convertView.findViewById(R.id.exit_itme_msg);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

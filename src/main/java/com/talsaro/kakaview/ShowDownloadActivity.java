@@ -20,11 +20,11 @@ public class ShowDownloadActivity extends Activity {
 		Intent intent = getIntent();
 		System.out.println("Get intent:"+intent);
 		String url = intent.getStringExtra("url");
-		TextView title = (TextView) findViewById(R.id.showdownload_title);
-		TextView title2 = (TextView) findViewById(R.id.showdownload_title2);
-		TextView msg = (TextView) findViewById(R.id.showdownload_msg);
-		ImageView icon = (ImageView) findViewById(R.id.showdownload_icon);
-		ImageView img = (ImageView) findViewById(R.id.showdownload_img);
+		TextView title = findViewById(R.id.showdownload_title);
+		TextView title2 = findViewById(R.id.showdownload_title2);
+		TextView msg = findViewById(R.id.showdownload_msg);
+		ImageView icon = findViewById(R.id.showdownload_icon);
+		ImageView img = findViewById(R.id.showdownload_img);
 		if (url.equals(ContextData.shuqixiaoshuo)) {
 			title.setText(getResources().getString(R.string.shuqixiaoshuo));
 			title2.setText(getResources().getString(R.string.shuqixiaoshuo));
@@ -50,7 +50,7 @@ public class ShowDownloadActivity extends Activity {
 			icon.setImageResource(R.drawable.pptv_icon);
 			img.setImageResource(R.drawable.pptv_img);
 		}
-		ImageView back = (ImageView) findViewById(R.id.showdownload_back);
+		ImageView back = findViewById(R.id.showdownload_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
