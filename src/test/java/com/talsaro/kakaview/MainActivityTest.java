@@ -99,7 +99,7 @@ public class MainActivityTest {
 	public void adsShowFromThreeDaysAfterFirstUse() {
 		launch();
 		assertNull(ShadowDialog.getLatestDialog());
-		assertEquals(today(), app.getSharedPreferences("AddSetting", 0).getInt("lastDay", -1));
+		assertEquals(today(), app.getSharedPreferences("AddSetting", Context.MODE_PRIVATE).getInt("lastDay", -1));
 		firstUsedDaysAgo(2);
 		launch();
 		assertNull(ShadowDialog.getLatestDialog());
